@@ -1,0 +1,25 @@
+package com.ralvivia.displayaudio.navi;
+
+public class AtlanRegService
+{ 
+	
+	/**
+	 * Values live in JVM system properties under a fixed prefix, so they last only for this
+	 * process.
+	 */
+	public String GetStringValue(String name)
+	{
+		String value = System.getProperty("kr.mappers.Atlan." + name);
+		return value;
+	} 
+	
+	public void SetStringValue(String name, String value)
+	{
+		System.setProperty("kr.mappers.Atlan." + name, value);
+	} 
+	
+	public void DeleteValue(String name)
+	{
+		System.clearProperty("kr.mappers.Atlan." + name);
+	} 
+}

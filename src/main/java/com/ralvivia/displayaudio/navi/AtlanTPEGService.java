@@ -1,0 +1,14 @@
+package com.ralvivia.displayaudio.navi;
+
+import android.app.Activity;
+
+public class AtlanTPEGService extends Activity
+{
+	/**
+	 * Receives messages addressed by id, parameter and payload size; the body does nothing.
+	 */
+	public void SendMsgFromTPEGD(int mid, int param, int size, byte[] pData)
+	{
+	
+	}
+}
