@@ -407,6 +407,7 @@ public class MainActivity extends Activity  {
         mActivity = this;
 
         Intent intent = new Intent("com.ralvivia.displayaudio.system.vehicleinfo.IVehicleInfoService");
+        intent.setPackage("com.ralvivia.displayaudio.system");
         mContext.bindService(intent, viSvcConn, BIND_AUTO_CREATE);
     }
 

@@ -314,6 +314,7 @@ public class UpgradeDialog extends Dialog {
 	 
 	        	SetUpInProgressDlg();
 	        	Intent intent = new Intent("com.ralvivia.displayaudio.system.vehicleinfo.IVehicleInfoService");
+	        	intent.setPackage("com.ralvivia.displayaudio.system");
 	            mContext.bindService(intent, viSvcConn, Context.BIND_AUTO_CREATE);
 	            
 	        }else if(Title.equalsIgnoreCase("Splash"))
