@@ -1,0 +1,106 @@
+package com.ralvivia.displayaudio.navi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Process;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowProcess;
+
+public class UpgradeTest extends NaviHarness {
+
+    /** Old navi data with a user file, newer data on the USB. */
+    private void newerUsbData() throws Exception {
+        write(new File(navi, "version.dat"), "2 20000");
+        write(new File(navi, "Atlan/map.dat"), "old map");
+        write(new File(navi, "Atlan/old.dat"), "gone soon");
+        write(new File(navi, "Atlan/user/favourites.dat"), "home");
+        write(new File(usb, "version.dat"), "2 20100");
+        write(new File(usb, "Atlan/map.dat"), "new map");
+        write(new File(usb, "Atlan/Sys/road.dat"), "roads");
+    }
+
+    private void assertCopied() throws Exception {
+        assertEquals("new map", read(new File(navi, "Atlan/map.dat")));
+        assertEquals("roads", read(new File(navi, "Atlan/Sys/road.dat")));
+        assertFalse(new File(navi, "Atlan/old.dat").exists());
+        assertEquals("home", read(new File(usb, "user/favourites.dat")));
+        assertEquals("home", read(new File(navi, "Atlan/user/favourites.dat")));
+        assertEquals("2 20100", read(new File(navi, "version.dat")));
+    }
+
+    @Test
+    public void newerUsbDataIsCopiedThenNavigationStarts() throws Exception {
+        newerUsbData();
+        start("");
+        assertTrue(showing("Upgrade"));
+        assertFalse(engine().toString().contains("nativeSetSDRoot"));
+
+        screen().btn_yes.performClick();
+        UpgradeDialog progress = screen();
+        assertTrue(runUntil(() -> showing("UpgradeComplete"), 10));
+        assertCopied();
+        assertEquals(progress.pb1.getMax(), progress.pb1.getProgress());
+        assertEquals("100%", progress.tw_information4.getText().toString());
+
+        screen().btn_yes.performClick();
+        assertTrue(showing("Splash"));
+        assertTrue(engine().contains("nativeInit()"));
+    }
+
+    @Test
+    public void cancelStartsNavigationOnOldData() throws Exception {
+        newerUsbData();
+        start("");
+
+        screen().btn_no.performClick();
+        assertTrue(showing("Splash"));
+        assertTrue(engine().contains("nativeInit()"));
+        assertEquals("old map", read(new File(navi, "Atlan/map.dat")));
+    }
+
+    @Test
+    public void missingNaviDataIsCopiedAfterThirtySeconds() throws Exception {
+        write(new File(usb, "version.dat"), "2 20100");
+        write(new File(usb, "Atlan/map.dat"), "new map");
+        start("");
+        assertTrue(showing("SetUpUpgradeWait"));
+        TextView countdown = screen().tw_information1;
+
+        assertTrue(runUntil(() -> countdown.getText().toString().contains(" 25 "), 10));
+        assertTrue(showing("SetUpUpgradeWait"));
+        assertTrue(runUntil(() -> showing("UpgradeComplete"), 35));
+        assertEquals("new map", read(new File(navi, "Atlan/map.dat")));
+        assertEquals("2 20100", read(new File(navi, "version.dat")));
+    }
+
+    @Test
+    public void waitScreenButtonCopiesAtOnce() throws Exception {
+        write(new File(usb, "version.dat"), "2 20100");
+        write(new File(usb, "Atlan/map.dat"), "new map");
+        start("");
+
+        screen().btn_yes.performClick();
+        assertTrue(runUntil(() -> showing("UpgradeComplete"), 5));
+        assertEquals("new map", read(new File(navi, "Atlan/map.dat")));
+    }
+
+    @Test
+    public void emptyUsbDataEndsInErrorScreenThatQuits() throws Exception {
+        write(new File(navi, "version.dat"), "2 20000");
+        write(new File(usb, "version.dat"), "2 20100");
+        new File(usb, "Atlan").mkdirs();
+        start("");
+
+        screen().btn_yes.performClick();
+        assertTrue(runUntil(() -> showing("UpgradeError"), 5));
+        screen().btn_yes.performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+}
