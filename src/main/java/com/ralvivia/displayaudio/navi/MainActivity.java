@@ -1003,6 +1003,9 @@ public class MainActivity extends Activity  {
         msg.SetParam(param);
         msg.SetDataSize(size);
 
+        if(size > 0)
+            msg.SetDataArray(pData);
+
         Log.e("MainActivity", "[SendMsgFromTPEGD] MsgID = " + msg.GetMsgID() + ", Param = " + msg.GetParam() + ", Size = " + msg.GetDataSize());
 
         Intent srcIntent = new Intent("kr.mappers.Atlan.BMSG_TPEGD");
