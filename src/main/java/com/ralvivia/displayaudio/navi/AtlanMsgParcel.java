@@ -32,7 +32,6 @@ public class AtlanMsgParcel implements Parcelable
 		if(dataSize > 0)
 		{
 		    byte[] ba = in.createByteArray();
-		    in.unmarshall(ba, 0, ba.length);
 		    pDataArray = ba;
 		}
 	}

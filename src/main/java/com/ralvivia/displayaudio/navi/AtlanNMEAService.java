@@ -153,7 +153,7 @@ public class AtlanNMEAService extends Service {
 		return null;
 	}
 
-	public void onDestory(){
+	public void onDestroy(){
 		super.onDestroy();
 		// should check null because the location manager may not be set up yet
 		if (mLocationManager != null && mLocationListener != null) {

@@ -36,7 +36,6 @@ public class AtlanTPEGParcel implements Parcelable
 		if(dataSize > 0)
 		{
 		    byte[] ba = in.createByteArray();
-		    in.unmarshall(ba, 0, ba.length);
 		    pDataArray = ba;
 		}
 	}
