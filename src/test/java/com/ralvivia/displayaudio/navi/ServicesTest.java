@@ -14,6 +14,7 @@ import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -125,6 +126,17 @@ public class ServicesTest extends NaviHarness {
         assertTrue(engine().contains("setDirectory(" + folder.getPath() + ")"));
     }
 
+    /** Writes the value and a marker into a parcel, reads it back and checks that the marker follows. */
+    private static <T> T throughParcel(Parcelable value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.writeInt(99);
+        parcel.setDataPosition(0);
+        T copy = creator.createFromParcel(parcel);
+        assertEquals(99, parcel.readInt());
+        return copy;
+    }
+
     @Test
     public void parcelsCarryDataOnlyWhenSizeIsPositive() {
         AtlanMsgParcel msg = new AtlanMsgParcel();
@@ -132,30 +144,20 @@ public class ServicesTest extends NaviHarness {
         msg.SetParam(12);
         msg.SetDataSize(2);
         msg.SetDataArray(new byte[] {7, 8});
-        Parcel parcel = Parcel.obtain();
-        msg.writeToParcel(parcel, 0);
-        parcel.writeInt(98);
-        parcel.setDataPosition(0);
-        AtlanMsgParcel copy = AtlanMsgParcel.CREATOR.createFromParcel(parcel);
+        AtlanMsgParcel copy = throughParcel(msg, AtlanMsgParcel.CREATOR);
         assertEquals(11, copy.GetMsgID());
         assertEquals(12, copy.GetParam());
         assertEquals(2, copy.GetDataSize());
         assertArrayEquals(new byte[] {7, 8}, copy.GetDataArray());
-        assertEquals(98, parcel.readInt());
 
         AtlanTPEGParcel tpeg = new AtlanTPEGParcel();
         tpeg.SetMsgID(13);
         tpeg.SetParam(14);
         tpeg.SetDataSize(0);
         tpeg.SetDataArray(new byte[] {9});
-        parcel = Parcel.obtain();
-        tpeg.writeToParcel(parcel, 0);
-        parcel.writeInt(99);
-        parcel.setDataPosition(0);
-        AtlanTPEGParcel tpegCopy = AtlanTPEGParcel.CREATOR.createFromParcel(parcel);
+        AtlanTPEGParcel tpegCopy = throughParcel(tpeg, AtlanTPEGParcel.CREATOR);
         assertEquals(13, tpegCopy.GetMsgID());
         assertEquals(14, tpegCopy.GetParam());
         assertNull(tpegCopy.GetDataArray());
-        assertEquals(99, parcel.readInt());
     }
 }

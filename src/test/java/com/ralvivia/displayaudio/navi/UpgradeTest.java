@@ -25,6 +25,13 @@ public class UpgradeTest extends NaviHarness {
         write(new File(usb, "Atlan/Sys/road.dat"), "roads");
     }
 
+    /** No navi data, data on the USB. */
+    private void missingNaviData() throws Exception {
+        write(new File(usb, "version.dat"), "2 20100");
+        write(new File(usb, "Atlan/map.dat"), "new map");
+        start("");
+    }
+
     private void assertCopied() throws Exception {
         assertEquals("new map", read(new File(navi, "Atlan/map.dat")));
         assertEquals("roads", read(new File(navi, "Atlan/Sys/road.dat")));
@@ -66,9 +73,7 @@ public class UpgradeTest extends NaviHarness {
 
     @Test
     public void missingNaviDataIsCopiedAfterThirtySeconds() throws Exception {
-        write(new File(usb, "version.dat"), "2 20100");
-        write(new File(usb, "Atlan/map.dat"), "new map");
-        start("");
+        missingNaviData();
         assertTrue(showing("SetUpUpgradeWait"));
         TextView countdown = screen().tw_information1;
 
@@ -81,9 +86,7 @@ public class UpgradeTest extends NaviHarness {
 
     @Test
     public void waitScreenButtonCopiesAtOnce() throws Exception {
-        write(new File(usb, "version.dat"), "2 20100");
-        write(new File(usb, "Atlan/map.dat"), "new map");
-        start("");
+        missingNaviData();
 
         screen().btn_yes.performClick();
         assertTrue(runUntil(() -> showing("UpgradeComplete"), 5));
