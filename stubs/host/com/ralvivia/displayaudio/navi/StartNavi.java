@@ -5,7 +5,7 @@
  * surface gets its size once the engine has made it), presses the buttons given as the user, and
  * prints each screen and the engine stand-in's log. Not part of the default test run:
  *
- *   mvn -q test -Dtest=StartNavi -Dnavi=DIR [-Dusb1=DIR] [-Dusb2=DIR] [-Dvin=VIN] [-Dpress=yes,no,...] [-Dseconds=2]
+ *   mvn -q test -Dtest=StartNavi -Dnavi=DIR [-Dusb1=DIR] [-Dusb2=DIR] [-Dvin=VIN] [-Ddaynight=0] [-Dpress=yes,no,...] [-Dseconds=2]
  */
 package com.ralvivia.displayaudio.navi;
 
