@@ -11,6 +11,7 @@ package com.ralvivia.displayaudio.navi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.View;
@@ -74,15 +75,23 @@ public class StartNavi {
     }
 
     private void showSurface() {
+        AtlanGLSurfaceView gl = contentView(activity, AtlanGLSurfaceView.class);
+        if (gl != null && !surfaceShown) {
+            shadowOf(gl).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888,
+                    gl.getLayoutParams().width, gl.getLayoutParams().height);
+            surfaceShown = true;
+        }
+    }
+
+    /** The view of that type that MainActivity.setSurfaces added to the content, or null. */
+    static <T extends View> T contentView(Activity activity, Class<T> type) {
         ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount() && !surfaceShown; i++) {
-            if (content.getChildAt(i) instanceof AtlanGLSurfaceView) {
-                View gl = content.getChildAt(i);
-                shadowOf((AtlanGLSurfaceView) gl).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888,
-                        gl.getLayoutParams().width, gl.getLayoutParams().height);
-                surfaceShown = true;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (type.isInstance(content.getChildAt(i))) {
+                return type.cast(content.getChildAt(i));
             }
         }
+        return null;
     }
 
     private void printScreen() {

@@ -3,7 +3,6 @@ package com.ralvivia.displayaudio.navi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,6 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,13 +39,7 @@ public class RuntimeTest extends NaviHarness {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private <T extends View> T contentView(Class<T> type) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (type.isInstance(content.getChildAt(i))) {
-                return type.cast(content.getChildAt(i));
-            }
-        }
-        return null;
+        return StartNavi.contentView(activity, type);
     }
 
     private void setWifi(boolean connected) {

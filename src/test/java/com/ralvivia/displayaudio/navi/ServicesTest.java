@@ -56,7 +56,8 @@ public class ServicesTest extends NaviHarness {
         Intent[] stopped = new Intent[1];
         assertTrue(runUntil(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null, 6));
         assertTrue(started.filterEquals(stopped[0]));
-        assertTrue(started.filterEquals(shadowOf(app).getAllStartedServices().get(shadowOf(app).getAllStartedServices().size() - 1)));
+        List<Intent> starts = shadowOf(app).getAllStartedServices();
+        assertTrue(started.filterEquals(starts.get(starts.size() - 1)));
 
         service.destroy();
         assertTrue(shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());

@@ -8,7 +8,7 @@ import android.os.Process;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,7 +23,7 @@ public class StartUpTest extends NaviHarness {
         assertTrue(showing("Splash"));
         assertTrue(engine().contains("nativeSetSDRoot(" + navi.getPath() + "/)"));
         assertTrue(engine().contains("nativeInit()"));
-        ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
         assertFalse(screen().isShowing());
     }
 
