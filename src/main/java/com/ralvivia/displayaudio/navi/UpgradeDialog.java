@@ -146,6 +146,7 @@ public class UpgradeDialog extends Dialog {
 	    	 int cnt = 0;
              try {
                      while((s = br.readLine()) != null) {
+                    	 cnt++;
                     	 int indexSPACE = s.indexOf(' ');
                     	 String path = (STRUSBPATH + s.substring(0,indexSPACE)).replace("\\", "/");
                     	 String fileHash = s.substring(indexSPACE+1).toUpperCase();
@@ -165,7 +166,6 @@ public class UpgradeDialog extends Dialog {
                              msg.arg1 = totalcnt+cnt;
                              mMainHandler.sendMessage(msg);
                     	 }
-                    	 cnt++;
                      }
              } catch (IOException e) {
                     e.printStackTrace();
@@ -181,7 +181,7 @@ public class UpgradeDialog extends Dialog {
         	      int sourcecnt = cntDir(STRSOURCEPATH);
        
 	        	 if(sourcecnt!=0){
-	        		 int Hashcnt = cntHashFiles(STRUSBPATH+"/Sys/hash.txt");
+	        		 int Hashcnt = cntHashFiles(STRSOURCEPATH+"/Sys/hash.txt");
 		        	 destFilecnt = cntDir(STRDESTINATIONPATH);
 		        	 int destcnt = destFilecnt+sourcecnt+usercnt*2+Hashcnt;
 
@@ -645,6 +645,7 @@ public class UpgradeDialog extends Dialog {
 			   mCountThread.stopThread(); //Thread Exit()와 같당...
 			   break;
 		   case SEND_THREAD_COMPLETE_MESSAGE:
+		    	 if(status == 2) break; // an earlier error stands
 		    	 status = 1; //정상적인 종료.
 		    	 tw_information4.setText("100%");
 		  		 UpgradeDialog.this.dismiss();

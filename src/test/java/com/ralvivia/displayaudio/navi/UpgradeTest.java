@@ -23,6 +23,8 @@ public class UpgradeTest extends NaviHarness {
         write(new File(usb, "version.dat"), "2 20100");
         write(new File(usb, "Atlan/map.dat"), "new map");
         write(new File(usb, "Atlan/Sys/road.dat"), "roads");
+        write(new File(usb, "Atlan/Sys/hash.txt"), "\\Atlan\\map.dat 45afefeb33d1bd01878193c4420cd6a9\n"
+                + "/Atlan/Sys/road.dat C8E66B33FA1E9E0A922075366ECDE908\n");
     }
 
     /** No navi data, data on the USB. */
@@ -58,6 +60,18 @@ public class UpgradeTest extends NaviHarness {
         screen().btn_yes.performClick();
         assertTrue(showing("Splash"));
         assertTrue(engine().contains("nativeInit()"));
+    }
+
+    @Test
+    public void hashMismatchEndsInErrorScreen() throws Exception {
+        newerUsbData();
+        write(new File(usb, "Atlan/Sys/hash.txt"), "\\Atlan\\map.dat 5d41402abc4b2a76b9719d911017c592\n");
+        start("");
+
+        screen().btn_yes.performClick();
+        assertTrue(runUntil(() -> showing("UpgradeError"), 10));
+        idle();
+        assertTrue(showing("UpgradeError"));
     }
 
     @Test
