@@ -92,6 +92,13 @@ public class AtlanNMEAService extends Service {
 		// resets state and begins a fresh monitor loop.
 		super.onStartCommand(intent, startId, startId);
 
+		// A start on a running instance first drops the listeners and monitor of the earlier one.
+		if (mLocationManager != null && mLocationListener != null) {
+			mLocationManager.removeUpdates(mLocationListener);
+			mLocationManager.removeNmeaListener(mNMEAListener);
+		}
+		mGPSMonitorHandler.removeCallbacksAndMessages(null);
+
 		mLocationManager = null;
 		mLocationListener = null;
 		mNMEAListener = null;
@@ -158,7 +165,9 @@ public class AtlanNMEAService extends Service {
 		// should check null because the location manager may not be set up yet
 		if (mLocationManager != null && mLocationListener != null) {
 			mLocationManager.removeUpdates(mLocationListener);
+			mLocationManager.removeNmeaListener(mNMEAListener);
 		}
+		mGPSMonitorHandler.removeCallbacksAndMessages(null);
 	}
 
 	private native void nativeSendNMEAData(String strNMEA);

@@ -43,8 +43,7 @@ public class AtlanUISurfaceView extends SurfaceView implements SurfaceHolder.Cal
 			mSurface = null;
 		}
 		
-		// Once mStarted is set it stays true through destroy, so a recreated surface never reaches
-		// createUISF again.
+		// mStarted is cleared on destroy, so a recreated surface reaches createUISF again.
 		if (mStarted == false)	
 		{
 			createUISF(mSurface);
@@ -66,5 +65,6 @@ public class AtlanUISurfaceView extends SurfaceView implements SurfaceHolder.Cal
 	{
 		mSurfaceHolder = null;
 		destroyUISF();
+		mStarted = false;
 	}
 }

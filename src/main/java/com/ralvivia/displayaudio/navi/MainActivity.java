@@ -234,6 +234,8 @@ public class MainActivity extends Activity  {
                 AtlanMsgParcel msgParcel = new AtlanMsgParcel();
 
                 msgParcel = intent.getParcelableExtra("MSG_ATLAN");
+                if(msgParcel == null)
+                    return;
 
                 Log.e("MainActivity", "[Receiver ExtMsg] MsgID = " + msgParcel.GetMsgID() + ",  Param = " + msgParcel.GetParam() + ", Size = " + msgParcel.GetDataSize());
 
@@ -252,6 +254,8 @@ public class MainActivity extends Activity  {
                 AtlanTPEGParcel msgTpegParcel = new AtlanTPEGParcel();
 
                 msgTpegParcel = intent.getParcelableExtra("MSG_TPEGD");
+                if(msgTpegParcel == null)
+                    return;
 
                 Bundle bundleTpeg = new Bundle();
                 bundleTpeg.putInt("Param1", msgTpegParcel.GetMsgID());
@@ -352,6 +356,10 @@ public class MainActivity extends Activity  {
 
             mVehicleInfoThread = new VehicleInfoThread();
             mVehicleInfoThread.start();
+
+            // A reconnect while navigation runs only restarts the day/night polling.
+            if(mbSendNaviStart)
+                return;
 
             int iret = 0;
             try {
@@ -614,7 +622,7 @@ public class MainActivity extends Activity  {
         mfilter.addAction("com.ralvivia.displayaudio.navi.action.REQ_DELETE_ROUTE");
         mfilter.addAction("com.ralvivia.displayaudio.system.action.RES_CANCEL_ROUTE");
 
-        registerReceiver(mBReceiver, mfilter);
+        registerReceiver(mBReceiver, mfilter, "com.ralvivia.displayaudio.navi.permission.NAVI_MESSAGE", null);
 
         System.loadLibrary("atlan3dv4");
         setSDRoot();
@@ -700,7 +708,8 @@ public class MainActivity extends Activity  {
         float touch_x = event.getX();
         float touch_y = event.getY();
 
-        nativeAndroidCallBack_touch(action, timeMs, touch_x, touch_y);
+        if(mbSendNaviStart)
+            nativeAndroidCallBack_touch(action, timeMs, touch_x, touch_y);
         return true;
     }
 
@@ -742,7 +751,8 @@ public class MainActivity extends Activity  {
     public void onBackPressed()
     {
         Log.e("ATLAN30_LOG", "onBackPressed");
-        nativeSetHomeBtnHide(true);
+        if(mbSendNaviStart)
+            nativeSetHomeBtnHide(true);
     }
 
     public void onUserLeaveHint()
@@ -751,10 +761,12 @@ public class MainActivity extends Activity  {
 
         Log.e("ATLAN30_LOG", "onUserLeaveHint");
 
-        nativeSetHomeBtnHide(true);
+        if(mbSendNaviStart) {
+            nativeSetHomeBtnHide(true);
 
-        if(nativeIsHomeBtnHide() == true) {
-            nativeQueryHideMode();
+            if(nativeIsHomeBtnHide() == true) {
+                nativeQueryHideMode();
+            }
         }
     }
 
@@ -766,7 +778,8 @@ public class MainActivity extends Activity  {
     protected void onStop() {
         super.onStop();
 
-        nativeReceiveMsgData(1000, 2, 0, null);
+        if(mbSendNaviStart)
+            nativeReceiveMsgData(1000, 2, 0, null);
         Log.e("ATLAN30_LOG", "MainActivity.onStop");
     }
 
@@ -798,6 +811,11 @@ public class MainActivity extends Activity  {
 
         if(mfilter != null)
             mActivity.unregisterReceiver(mBReceiver);
+
+        if(mTelephonyManager != null)
+            mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+
+        mContext.unbindService(viSvcConn);
 
         super.onDestroy();
         Log.e("ATLAN30_LOG", "MainActivity.onDestory");
@@ -906,6 +924,7 @@ public class MainActivity extends Activity  {
                     mMounts.add(element);
                 }
             }
+            scanner.close();
 
         }catch (Exception e) {
             e.printStackTrace();
@@ -929,6 +948,7 @@ public class MainActivity extends Activity  {
                     mVold.add(element);
                 }
             }
+            scanner.close();
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -1092,7 +1112,7 @@ public class MainActivity extends Activity  {
 
     class VehicleInfoThread extends Thread implements Runnable {
 
-        private boolean isPlay = false;
+        private volatile boolean isPlay = false;
         private int DayNightStatus = -1;
 
         public VehicleInfoThread() {
@@ -1112,9 +1132,10 @@ public class MainActivity extends Activity  {
 
             while (isPlay) {
 
+                IVehicleInfoService vi = mVI; // null once the service disconnects
                 try {
-                    if(DayNightStatus != mVI.getDayNightStatus()) {
-                        DayNightStatus = mVI.getDayNightStatus();
+                    if(vi != null && DayNightStatus != vi.getDayNightStatus()) {
+                        DayNightStatus = vi.getDayNightStatus();
                         Message msg = mHandler.obtainMessage();
                         msg.what = MSG_WHAT_DAYNIGHT;
                         msg.arg1 = DayNightStatus;

@@ -102,6 +102,7 @@ public class UpgradeDialog extends Dialog {
 	                    	 fr = new FileReader(STRUSBPATH+"/Atlan/Sys/hash.txt");
                      } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return totalcnt;
                      }
 	                     BufferedReader br = new BufferedReader(fr);
 	                     String s;
@@ -109,6 +110,7 @@ public class UpgradeDialog extends Dialog {
 	                             while((s = br.readLine()) != null) {
 	                            	 totalcnt++;
 	                             }
+	                             br.close();
 	                     } catch (IOException e) {
 	                            e.printStackTrace();
 	                     }
@@ -148,11 +150,13 @@ public class UpgradeDialog extends Dialog {
                      while((s = br.readLine()) != null) {
                     	 cnt++;
                     	 int indexSPACE = s.indexOf(' ');
+                    	 if(indexSPACE < 0)
+                    		 continue;
                     	 String path = (STRUSBPATH + s.substring(0,indexSPACE)).replace("\\", "/");
                     	 String fileHash = s.substring(indexSPACE+1).toUpperCase();
                     	 
                     	 File ftmp = new File(path);
-                    	 String sHash = getHashHexString(ftmp).toUpperCase();
+                    	 String sHash = ftmp.isFile() ? getHashHexString(ftmp).toUpperCase() : null;
                     	 
                     	 if(fileHash.equals(sHash)){
                     		 Message msg = mMainHandler.obtainMessage();
@@ -167,6 +171,7 @@ public class UpgradeDialog extends Dialog {
                              mMainHandler.sendMessage(msg);
                     	 }
                      }
+                     br.close();
              } catch (IOException e) {
                     e.printStackTrace();
              }
@@ -246,8 +251,10 @@ public class UpgradeDialog extends Dialog {
 		                 
 						} catch (RemoteException e) {
 							e.printStackTrace();
+							mMainHandler.sendEmptyMessage(SEND_THREAD_ERROR_MESSAGE);
 						} catch (IOException e) {
 							e.printStackTrace();
+							mMainHandler.sendEmptyMessage(SEND_THREAD_ERROR_MESSAGE);
 						}
 				    	
 				    	isPlay=false;

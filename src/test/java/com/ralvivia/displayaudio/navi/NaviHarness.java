@@ -66,7 +66,11 @@ public abstract class NaviHarness {
     }
 
     protected MainActivity start(String vin) {
-        new VehicleInfoService(navi.getPath(), usb.getPath(), "", vin, 0).bindTo(RuntimeEnvironment.getApplication());
+        return start(new VehicleInfoService(navi.getPath(), usb.getPath(), "", vin, 0));
+    }
+
+    protected MainActivity start(VehicleInfoService car) {
+        car.bindTo(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();

@@ -21,14 +21,19 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ralvivia.displayaudio.system.vehicleinfo.VehicleInfoService;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -46,6 +51,12 @@ public class RuntimeTest extends NaviHarness {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Here the app itself sends what other apps and the system send, holding what the receiver asks for. */
+    @Before
+    public void senderMayMessageTheApp() {
+        shadowOf(app).grantPermissions("com.ralvivia.displayaudio.navi.permission.NAVI_MESSAGE");
     }
 
     private List<Intent> broadcasts(String action) {
@@ -66,6 +77,8 @@ public class RuntimeTest extends NaviHarness {
         tpeg.SetDataSize(2);
         tpeg.SetDataArray(new byte[] {9, 10});
 
+        app.sendBroadcast(new Intent("kr.mappers.Atlan.RMSG_ATLAN"));
+        app.sendBroadcast(new Intent("kr.mappers.Atlan.RMSG_TPEGD"));
         app.sendBroadcast(new Intent("kr.mappers.Atlan.RMSG_ATLAN").putExtra("MSG_ATLAN", msg));
         app.sendBroadcast(new Intent("kr.mappers.Atlan.RMSG_TPEGD").putExtra("MSG_TPEGD", tpeg));
         app.sendBroadcast(new Intent("com.ralvivia.displayaudio.navi.action.REQ_DELETE_ROUTE"));
@@ -74,6 +87,41 @@ public class RuntimeTest extends NaviHarness {
         assertTrue(engine().contains("nativeReceiveMsgData(5, 6, 3, 010203)"));
         assertTrue(engine().contains("nativeReceiveTPEGData(7, 8, 2, 090a)"));
         assertTrue(engine().contains("nativeReceiveMsgData(1010, 1, 0, null)"));
+    }
+
+    @Test
+    public void vehicleInfoDisconnectEndsDayNightPollingAndReconnectRestartsIt() throws Exception {
+        CountDownLatch polled = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        write(new File(navi, "version.dat"), "2 20000");
+        start(new VehicleInfoService(navi.getPath(), usb.getPath(), "", "", 0) {
+            @Override
+            public int getDayNightStatus() {
+                polled.countDown();
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return 1;
+            }
+        });
+        Thread polling = ReflectionHelpers.getField(activity, "mVehicleInfoThread");
+        List<Throwable> failures = new ArrayList<>();
+        polling.setUncaughtExceptionHandler((thread, failure) -> failures.add(failure));
+        assertTrue(polled.await(5, TimeUnit.SECONDS));
+
+        activity.viSvcConn.onServiceDisconnected(null);
+        answer.countDown();
+        polling.join(5000);
+        assertFalse(polling.isAlive());
+        assertEquals(Collections.emptyList(), failures);
+
+        activity.viSvcConn.onServiceConnected(null, new VehicleInfoService(navi.getPath(), usb.getPath(), "", "", 0));
+        idle();
+        Thread again = ReflectionHelpers.getField(activity, "mVehicleInfoThread");
+        assertTrue(again.isAlive());
+        assertEquals(1, engine().stream().filter(call -> call.equals("nativeInit()")).count());
     }
 
     @Test
@@ -233,6 +281,17 @@ public class RuntimeTest extends NaviHarness {
 
         shadowOf(gl).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
         assertTrue(runUntil(() -> cover.getVisibility() == View.INVISIBLE, 3));
+    }
+
+    @Test
+    public void uiSurfaceIsCreatedAgainWhenRecreated() {
+        AtlanUISurfaceView ui = new AtlanUISurfaceView(app);
+        ui.surfaceCreated(ui.getHolder());
+        ui.surfaceDestroyed(ui.getHolder());
+        ui.surfaceCreated(ui.getHolder());
+        ui.surfaceChanged(ui.getHolder(), PixelFormat.RGBA_8888, 800, 480);
+        assertEquals(List.of("createUISF(null)", "destroyUISF()", "createUISF(null)", "changedUISF()"), engine().stream()
+                .filter(call -> call.matches("\\w+UISF.*")).collect(Collectors.toList()));
     }
 
     @Test

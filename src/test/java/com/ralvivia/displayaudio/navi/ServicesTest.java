@@ -3,6 +3,7 @@ package com.ralvivia.displayaudio.navi;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,8 +60,13 @@ public class ServicesTest extends NaviHarness {
         List<Intent> starts = shadowOf(app).getAllStartedServices();
         assertTrue(started.filterEquals(starts.get(starts.size() - 1)));
 
+        // Started again, the instance keeps one listener; destroyed, it keeps none and stops monitoring.
+        service.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         service.destroy();
         assertTrue(shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertFalse(runUntil(() -> shadowOf(app).getNextStoppedService() != null, 5));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import java.io.File;
@@ -65,7 +66,8 @@ public class UpgradeTest extends NaviHarness {
     @Test
     public void hashMismatchEndsInErrorScreen() throws Exception {
         newerUsbData();
-        write(new File(usb, "Atlan/Sys/hash.txt"), "\\Atlan\\map.dat 5d41402abc4b2a76b9719d911017c592\n");
+        write(new File(usb, "Atlan/Sys/hash.txt"), "/Atlan/gone.dat 5d41402abc4b2a76b9719d911017c592\n"
+                + "\\Atlan\\map.dat 5d41402abc4b2a76b9719d911017c592\n");
         start("");
 
         screen().btn_yes.performClick();
@@ -78,6 +80,12 @@ public class UpgradeTest extends NaviHarness {
     public void cancelStartsNavigationOnOldData() throws Exception {
         newerUsbData();
         start("");
+        // Home, back and a touch on the upgrade screen reach no engine, which is not loaded yet.
+        controller.userLeaving();
+        controller.pause().stop().restart().resume();
+        activity.onBackPressed();
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
+        assertEquals(0, engine().size());
 
         screen().btn_no.performClick();
         assertTrue(showing("Splash"));
