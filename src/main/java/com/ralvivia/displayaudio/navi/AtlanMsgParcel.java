@@ -31,8 +31,7 @@ public class AtlanMsgParcel implements Parcelable
 		// sides must use the same condition or every later field in the parcel shifts.
 		if(dataSize > 0)
 		{
-		    byte[] ba = in.createByteArray();
-		    pDataArray = ba;
+		    pDataArray = in.createByteArray();
 		}
 	}
 	

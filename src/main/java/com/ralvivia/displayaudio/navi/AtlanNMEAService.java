@@ -90,7 +90,7 @@ public class AtlanNMEAService extends Service {
 	public int onStartCommand(Intent intent, int flag, int startId) {
 		// START_STICKY asks the system to restart the service after it is killed, and every start
 		// resets state and begins a fresh monitor loop.
-		super.onStartCommand(intent, startId, startId);
+		super.onStartCommand(intent, flag, startId);
 
 		// A start on a running instance first drops the listeners and monitor of the earlier one.
 		if (mLocationManager != null && mLocationListener != null) {
@@ -130,7 +130,7 @@ public class AtlanNMEAService extends Service {
 		};
 
 		// register for GPS location updates
-		mLocationManager.requestLocationUpdates(mGPSProvider,1, (float) 1, mLocationListener);
+		mLocationManager.requestLocationUpdates(mGPSProvider, 1, 1, mLocationListener);
 		// Location updates are requested with a 1 ms and 1 m minimum so the GPS provider keeps
 		// running and producing NMEA output.
 		mLocationManager.getLastKnownLocation(mGPSProvider);

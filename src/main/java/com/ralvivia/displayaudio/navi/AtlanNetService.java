@@ -19,9 +19,8 @@ public class AtlanNetService
 	 * Runs an HTTP GET on a new thread and reports to native code through setResult with iMsgID.
 	 * Return codes: 1 for a body, 0 for no entity or any other error, 4 for a connect timeout.
 	 */
-	public void MgrPlusDataGet(final String strURL, final int iTimeout, final int imsgid)
+	public void MgrPlusDataGet(final String strURL, final int iTimeout, final int iMsgID)
 	{
-    	final int iMsgID = imsgid;
     	final int timeout;
     	
     	// The timeout is capped at 13000 ms; for example 20000 becomes 13000, while 5000 is used
@@ -93,7 +92,6 @@ public class AtlanNetService
 		});
 		
 		thread.start();
-		return;
 	}
 
 	private static native void setResult(byte[] result, int retCode, int iMsgID);

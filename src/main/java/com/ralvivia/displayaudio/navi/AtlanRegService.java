@@ -9,8 +9,7 @@ public class AtlanRegService
 	 */
 	public String GetStringValue(String name)
 	{
-		String value = System.getProperty("kr.mappers.Atlan." + name);
-		return value;
+		return System.getProperty("kr.mappers.Atlan." + name);
 	} 
 	
 	public void SetStringValue(String name, String value)

@@ -35,8 +35,7 @@ public class AtlanTPEGParcel implements Parcelable
 		// after unparcelling.
 		if(dataSize > 0)
 		{
-		    byte[] ba = in.createByteArray();
-		    pDataArray = ba;
+		    pDataArray = in.createByteArray();
 		}
 	}
 	

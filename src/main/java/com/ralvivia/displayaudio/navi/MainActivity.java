@@ -231,9 +231,7 @@ public class MainActivity extends Activity  {
             String Action = intent.getAction();
 
             if(Action.equals("kr.mappers.Atlan.RMSG_ATLAN")) {
-                AtlanMsgParcel msgParcel = new AtlanMsgParcel();
-
-                msgParcel = intent.getParcelableExtra("MSG_ATLAN");
+                AtlanMsgParcel msgParcel = intent.getParcelableExtra("MSG_ATLAN");
                 if(msgParcel == null)
                     return;
 
@@ -251,9 +249,7 @@ public class MainActivity extends Activity  {
             }
             else if(Action.equals("kr.mappers.Atlan.RMSG_TPEGD")) {
 
-                AtlanTPEGParcel msgTpegParcel = new AtlanTPEGParcel();
-
-                msgTpegParcel = intent.getParcelableExtra("MSG_TPEGD");
+                AtlanTPEGParcel msgTpegParcel = intent.getParcelableExtra("MSG_TPEGD");
                 if(msgTpegParcel == null)
                     return;
 
@@ -320,7 +316,7 @@ public class MainActivity extends Activity  {
 
     ServiceConnection viSvcConn = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            mVI = IVehicleInfoService.Stub.asInterface((IBinder) binder);
+            mVI = IVehicleInfoService.Stub.asInterface(binder);
 
             String sUSB1 = "";
             String sUSB2 = "";
@@ -610,7 +606,7 @@ public class MainActivity extends Activity  {
         Showdlg("Splash", 7);
 
         mNMEAService = new Intent(this, AtlanNMEAService.class);
-        startService(new Intent(this, AtlanNMEAService.class));
+        startService(mNMEAService);
 
         mTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -1110,7 +1106,7 @@ public class MainActivity extends Activity  {
     private native void nativeInit();
     private native void nativeInitCarInfo(String VINNumber);
 
-    class VehicleInfoThread extends Thread implements Runnable {
+    class VehicleInfoThread extends Thread {
 
         private volatile boolean isPlay = false;
         private int DayNightStatus = -1;

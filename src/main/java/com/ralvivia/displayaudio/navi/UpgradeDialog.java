@@ -72,7 +72,7 @@ public class UpgradeDialog extends Dialog {
 	
 	private CountThread mCountThread = null;
 	public static String msg="";
-    class CountThread extends Thread implements Runnable {
+    class CountThread extends Thread {
 
 		private boolean isPlay = false;   
 	     public CountThread() {  
@@ -758,9 +758,7 @@ public class UpgradeDialog extends Dialog {
 	        StringBuilder sb = new StringBuilder(hash.length * 2);
 	        for (int i = 0; i < hash.length; i++) {
 	        	
-	        	int test1 = hash[i] & 0xf0;
-	        	int test2 = test1>>4;
-	        	String h1 = Integer.toString(test2, 16);
+	        	String h1 = Integer.toString((hash[i] & 0xf0) >> 4, 16);
 	        	String h2 = Integer.toString(hash[i] & 0xf, 16);
 	        	
 	        	sb.append(h1);
