@@ -25,6 +25,7 @@ import android.os.StatFs;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -465,8 +466,6 @@ public class MainActivity extends Activity  {
 
             File sd = new File(NaviPath);
             if (sd.exists()) {
-                File sdpath = new File(NaviPath + "/Atlan");
-
                 File sdVersion = new File(NaviPath + "/version.dat");
                 if (sdVersion.exists()) {
 
@@ -683,19 +682,19 @@ public class MainActivity extends Activity  {
         mScreenHeight = height;
 
         mGLView = new AtlanGLSurfaceView(this);
-        FrameLayout.LayoutParams tvParams1 = new FrameLayout.LayoutParams(
-                mScreenWidth, mScreenHeight, 0);
-        mGLView.setLayoutParams(tvParams1);
+        FrameLayout.LayoutParams glParams = new FrameLayout.LayoutParams(
+                mScreenWidth, mScreenHeight, Gravity.NO_GRAVITY);
+        mGLView.setLayoutParams(glParams);
         mGLView.setVisibility(View.VISIBLE);
-        addContentView(mGLView, tvParams1);
+        addContentView(mGLView, glParams);
 
 
         mImgView = new AtlanImageView(this);
-        FrameLayout.LayoutParams tvParams2 = new FrameLayout.LayoutParams(
-                mScreenWidth, mScreenHeight, 0);
-        mImgView.setLayoutParams(tvParams2);
+        FrameLayout.LayoutParams imgParams = new FrameLayout.LayoutParams(
+                mScreenWidth, mScreenHeight, Gravity.NO_GRAVITY);
+        mImgView.setLayoutParams(imgParams);
         mImgView.setVisibility(View.INVISIBLE);
-        addContentView(mImgView, tvParams2);
+        addContentView(mImgView, imgParams);
     }
 
     public boolean onTouchEvent(MotionEvent event) {

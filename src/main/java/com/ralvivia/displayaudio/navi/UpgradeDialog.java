@@ -286,10 +286,10 @@ public class UpgradeDialog extends Dialog {
 		mContext = context;
 	}
 	
-	public UpgradeDialog(Context context, String _title, View.OnClickListener ringtListener) {
+	public UpgradeDialog(Context context, String _title, View.OnClickListener leftListener) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         Title = _title;
-        mLeftClickListener = ringtListener;
+        mLeftClickListener = leftListener;
         mContext = context;
     }
 	 public UpgradeDialog(Context context, String _title, View.OnClickListener leftListener, View.OnClickListener rightListener) {
@@ -575,7 +575,7 @@ public class UpgradeDialog extends Dialog {
 		   splashHandler.sendEmptyMessageDelayed(0, 7 * 1000);
 		}
 
-		public void SetUpInProgressDlg2() {
+		public void StartCopyThread() {
 			String sUSB1 = "";
 			String sUSB2 = "";
 			try{
@@ -774,7 +774,7 @@ public class UpgradeDialog extends Dialog {
 	ServiceConnection viSvcConn = new ServiceConnection() {
     	public void onServiceConnected(ComponentName className, IBinder binder) {
             mVI = IVehicleInfoService.Stub.asInterface(binder); 
-            SetUpInProgressDlg2();
+            StartCopyThread();
         }
     	
     	public void onServiceDisconnected(ComponentName className) {
