@@ -130,9 +130,9 @@ public class AtlanNMEAService extends Service {
 		};
 
 		// register for GPS location updates
-		mLocationManager.requestLocationUpdates(mGPSProvider, 1, 1, mLocationListener);
 		// Location updates are requested with a 1 ms and 1 m minimum so the GPS provider keeps
 		// running and producing NMEA output.
+		mLocationManager.requestLocationUpdates(mGPSProvider, 1, 1, mLocationListener);
 		mLocationManager.getLastKnownLocation(mGPSProvider);
 
 		mNMEAListener = new GpsStatus.NmeaListener() {
