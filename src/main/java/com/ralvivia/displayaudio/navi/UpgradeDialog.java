@@ -249,10 +249,7 @@ public class UpgradeDialog extends Dialog {
 					    	WriteVersion(mVI.getNaviDataPath() + "/version.dat", iusbRunnableVersion + " " +iusbVersion);
 					    	
 		                 
-						} catch (RemoteException e) {
-							e.printStackTrace();
-							mMainHandler.sendEmptyMessage(SEND_THREAD_ERROR_MESSAGE);
-						} catch (IOException e) {
+						} catch (RemoteException | IOException e) {
 							e.printStackTrace();
 							mMainHandler.sendEmptyMessage(SEND_THREAD_ERROR_MESSAGE);
 						}
